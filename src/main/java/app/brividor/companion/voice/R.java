@@ -1,0 +1,5 @@
+package app.brividor.companion.voice;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package app.brividor.companion.voice
+
+enum class TtsPlaybackPath {
+  EDGE_CLOUD,
+  SHERPA_LOCAL,
+  SYSTEM,
+  NONE,
+}

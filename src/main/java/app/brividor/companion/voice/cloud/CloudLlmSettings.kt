@@ -1,0 +1,11 @@
+package app.brividor.companion.voice.cloud
+
+/**
+ * requestTimeoutSec applies to the connect, read and write timeouts and to the whole call.
+ */
+data class CloudLlmSettings(
+    val baseUrl: String,
+    val apiKey: String,
+    val modelName: String,
+    val requestTimeoutSec: Long = 15L,
+)

@@ -1,0 +1,6 @@
+package org.gallerel.llamakotlin;
+
+public final class R {
+
+    private R() {}
+}
