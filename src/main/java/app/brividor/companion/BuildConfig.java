@@ -1,11 +1,11 @@
 package app.brividor.companion;
 
-/** Android build-edge default endpoints. */
+/** Android build-edge default endpoints; a JVM system property of the same name overrides each endpoint. */
 public final class BuildConfig {
-    public static final String BRIVIDOR_API_BASE_URL = "https://service.example/brividor";
-    public static final String CLOUD_LLM_API_KEY = "YOUR_CLOUD_LLM_API_KEY";
-    public static final String CLOUD_LLM_BASE_URL = "https://llm.example/api";
-    public static final String CLOUD_LLM_MODEL = "无极AI";
+    public static final String BRIVIDOR_API_BASE_URL = System.getProperty("BRIVIDOR_API_BASE_URL", "https://service.example/brividor");
+    public static final String CLOUD_LLM_API_KEY = System.getProperty("CLOUD_LLM_API_KEY", "YOUR_CLOUD_LLM_API_KEY");
+    public static final String CLOUD_LLM_BASE_URL = System.getProperty("CLOUD_LLM_BASE_URL", "https://llm.example/api");
+    public static final String CLOUD_LLM_MODEL = System.getProperty("CLOUD_LLM_MODEL", "无极AI");
     public static final boolean DEBUG = false;
     public static final boolean DEBUG_VOICE_METRICS = false;
     public static final int VERSION_CODE = 215;

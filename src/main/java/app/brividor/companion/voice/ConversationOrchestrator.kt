@@ -217,18 +217,18 @@ class ConversationOrchestrator(
                 // speakText mid-round applies to the following sentences.
                 boundTtsDir?.let { d -> ttsRouter.bindSherpaTtsDir(d) }
                 val path = ttsRouter.synthesizeAndPlay(
-                    sentence = sentence,
+                    text = sentence,
                     index = idx,
-                    audioQueue = audioChannel,
-                    onSynthesized = {
+                    audioChannel = audioChannel,
+                    onFirstPlayback = {
                         val t2 = System.currentTimeMillis()
                         if (t2First == null) t2First = t2
                     },
-                    onSegmentSynthesized = { synth ->
+                    onSherpaClip = { synth ->
                         totalTtsSynthMs += synth.synthMs
                         totalTtsAudioSec += synth.durationSec
                     },
-                    onPlaying = { line ->
+                    onSpeakingLine = { line ->
                         setState(ConversationState.SPEAKING)
                         onSpeakingLine(line)
                     },
@@ -364,24 +364,24 @@ class ConversationOrchestrator(
 
         val queue = Channel<SynthesizedAudio>(Channel.UNLIMITED)
         val path = ttsRouter.synthesizeAndPlay(
-            sentence = trimmed,
+            text = trimmed,
             index = 0,
-            emotionLabel = emotionLabel,
-            selectedVoice = selectedVoice,
+            emotion = emotionLabel,
+            voice = selectedVoice,
             emotionEnabled = emotionEnabled,
-            audioQueue = queue,
-            onSynthesized = { /* T2 未在此路径使用 */ },
-            onSegmentSynthesized = { synth -> queue.trySend(synth) },
-            onPlaying = { /* ignore */ },
+            audioChannel = queue,
+            onFirstPlayback = { /* T2 未在此路径使用 */ },
+            onSherpaClip = { /* the router queues the clip itself */ },
+            onSpeakingLine = { /* ignore */ },
         )
-        // Only the local path's segments are played from this queue. For other paths the queue is
-        // left unread.
+        // Closed before reading, so the loop ends once the queued clip has played. Only the local
+        // path's segments are played from this queue. For other paths the queue is left unread.
+        queue.close()
         if (path == TtsPlaybackPath.SHERPA_LOCAL) {
             for (synth in queue) {
                 tts.playAudio(synth) { /* ignore */ }
             }
         }
-        queue.close()
         // Any path other than NONE counts as spoken.
         return@withContext path != TtsPlaybackPath.NONE
     }

@@ -6,6 +6,7 @@ import android.util.Log
 
 import androidx.core.content.ContextCompat
 
+import app.brividor.companion.BuildConfig
 import app.brividor.companion.voice.asr.AsrModelConfig
 import app.brividor.companion.voice.asr.HybridAsrEngine
 import app.brividor.companion.voice.asr.StreamingAsrEngine
@@ -59,17 +60,17 @@ class VoiceChatPlugin : Plugin() {
     private var orchestrator: ConversationOrchestrator? = null
 
     private fun cloudSettings(): CloudLlmSettings = CloudLlmSettings(
-        baseUrl = "https://llm.example/api",
-        apiKey = "YOUR_LLM_API_KEY",
-        model = "无极AI",
+        baseUrl = BuildConfig.CLOUD_LLM_BASE_URL,
+        apiKey = BuildConfig.CLOUD_LLM_API_KEY,
+        modelName = BuildConfig.CLOUD_LLM_MODEL,
     )
 
     private fun cloudAsrSettings(): CloudAsrSettings = CloudAsrSettings(
-        baseUrl = "https://voice.example/api",
+        apiBaseUrl = BuildConfig.BRIVIDOR_API_BASE_URL,
     )
 
     private fun cloudTtsSettings(): CloudTtsSettings = CloudTtsSettings(
-        baseUrl = "https://voice.example/api",
+        apiBaseUrl = BuildConfig.BRIVIDOR_API_BASE_URL,
     )
 
     internal fun ensureOrchestrator(): ConversationOrchestrator {
@@ -78,16 +79,16 @@ class VoiceChatPlugin : Plugin() {
         // Utterance callbacks read the orchestrator field when they fire, not the local instance,
         // so a final result arriving before assignment or after release is dropped.
         val asrEngine = StreamingAsrEngine(
-            onLiveText = { text -> emitEvent("liveAsr", JSObject().put("text", text)) },
-            onUtterance = { sentence, _ ->
+            onPartialText = { text -> emitEvent("liveAsr", JSObject().put("text", text)) },
+            onFinalSentence = { sentence, _ ->
                 orchestrator?.onAsrFinal(sentence)
             },
             onStatus = { message -> emitStatus(message) },
         )
         val cloudAsrEngine = CloudStreamingAsrEngine(
             settings = cloudAsrSettings(),
-            onLiveText = { text -> emitEvent("liveAsr", JSObject().put("text", text)) },
-            onUtterance = { sentence, _ ->
+            onPartialText = { text -> emitEvent("liveAsr", JSObject().put("text", text)) },
+            onFinalSentence = { sentence, _ ->
                 orchestrator?.onAsrFinal(sentence)
             },
             onStatus = { message -> emitStatus(message) },
@@ -319,8 +320,8 @@ class VoiceChatPlugin : Plugin() {
                     ensureOrchestrator().speakText(
                         text = text,
                         ttsDir = VoiceModelPaths.ttsDir(root),
-                        personaId = voice,
-                        emotion = emotion,
+                        selectedVoice = voice,
+                        emotionLabel = emotion,
                         emotionEnabled = emotionEnabled,
                     )
                 }

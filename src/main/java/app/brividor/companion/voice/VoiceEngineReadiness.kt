@@ -57,7 +57,7 @@ class VoiceEngineReadiness(
       val cloudEnabled = cloudTts.isEnabled()
       // An already-loaded Sherpa model counts as ready even while cloud TTS is enabled.
       val sherpaTtsReady =
-        if (sherpaTts.isModelLoaded()) {
+        if (sherpaTts.isModelLoaded) {
           true
         } else if (!cloudEnabled && ttsFilesReady) {
           Log.i(TAG, "Sherpa TTS 文件就绪，加载模型…")

@@ -11,8 +11,8 @@ class HybridAsrEngine(
     private val cloud: CloudStreamingAsrEngine,
     private val sherpa: StreamingAsrEngine,
 ) {
-    val isCloudAvailable: Boolean get() = cloud.isAvailable()
-    val isSherpaLoaded: Boolean get() = sherpa.isModelLoaded()
+    fun isCloudAvailable(): Boolean = cloud.isAvailable()
+    fun isSherpaLoaded(): Boolean = sherpa.isModelLoaded()
 
     /** 单条流水线使用的 ASR 路径（每轮 start 后更新） */
     @Volatile
@@ -24,7 +24,7 @@ class HybridAsrEngine(
      */
     fun isModelLoaded(): Boolean = cloud.isAvailable() || sherpa.isModelLoaded()
 
-    fun isRecording(): Boolean = cloud.isRecording || sherpa.isRecording
+    fun isRecording(): Boolean = cloud.isRecording || sherpa.isRecording()
 
     fun loadModel(modelDir: File): Boolean = sherpa.loadModel(modelDir)
 

@@ -37,8 +37,8 @@ class CloudStreamingAsrEngine(
         private const val FINISH_TIMEOUT_SEC = 12L
     }
 
-    val isAvailable: Boolean
-        get() = settings.enabled && settings.apiBaseUrl.isNotBlank()
+    fun isAvailable(): Boolean =
+        settings.enabled && settings.apiBaseUrl.isNotBlank()
 
     @Volatile
     var isRecording = false
@@ -68,7 +68,7 @@ class CloudStreamingAsrEngine(
     }
 
     fun startRecording(hasRecordPermission: Boolean): Boolean {
-        if (!isAvailable) return false
+        if (!isAvailable()) return false
         if (!hasRecordPermission) {
             onStatus("需要麦克风权限才能录音")
             return false

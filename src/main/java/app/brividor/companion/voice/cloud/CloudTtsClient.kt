@@ -41,8 +41,8 @@ class CloudTtsClient(
         .callTimeout(settings.requestTimeoutSec, TimeUnit.SECONDS)
         .build()
 
-    val isEnabled: Boolean
-        get() = settings.enabled && settings.apiBaseUrl.isNotBlank()
+    fun isEnabled(): Boolean =
+        settings.enabled && settings.apiBaseUrl.isNotBlank()
 
     /**
      * 远端合成；失败返回 null。
@@ -53,7 +53,7 @@ class CloudTtsClient(
         voice: String? = null,
         emotionEnabled: Boolean = false,
     ): Result? {
-        if (!isEnabled) return null
+        if (!isEnabled()) return null
         if (text.isBlank()) return null
         // Trailing slashes are dropped so a base ending in '/' does not produce a double slash
         // before api.
