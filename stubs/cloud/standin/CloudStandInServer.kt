@@ -124,6 +124,10 @@ class CloudStandInServer(val apiKey: String = "stand-in-key") : AutoCloseable {
             }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {}
 
         private fun sendFinal(webSocket: WebSocket) {
