@@ -99,7 +99,7 @@ class AppHarness {
     }
 
     fun destroy() {
-        controller.pause().stop().destroy()
+        if (!controller.get().isDestroyed) controller.pause().stop().destroy()
         ShadowAudioRecord.clearSource()
     }
 
