@@ -59,12 +59,13 @@ class PluginLifecycleTest {
     }
 
     @Test
-    fun callsThatNeedTheMicrophoneOrTextAreRejectedFirst() {
+    fun callsWithoutMicrophoneTextOrRecordingAreRejectedOrEmpty() {
         for (method in listOf("startConversation", "startDictation")) {
             val answer = app.call(method)
             assertEquals(method, "MIC_PERMISSION", answer.code)
         }
         assertEquals("文本为空", app.call("speakText", JSObject().put("text", "  ")).message)
         assertEquals("文本为空", app.call("speakText").message)
+        assertEquals("", app.call("stopDictation").data!!.getString("text"))
     }
 }

@@ -30,6 +30,7 @@ abstract class VoiceJobs(private val cloudVoice: Boolean) {
         app.microphone(AppHarness.testData("goforward.raw"))
         assertTrue(app.call("loadModels").resolved)
         assertTrue(app.call("startConversation").resolved)
+        assertEquals("无法开始录音", app.call("startDictation").message)
         val states = { app.eventsNamed("state").map { it.getString("state") } }
         // A round ends when, after speaking, the microphone is armed again.
         assertTrue(app.pumpUntil(90.0) { states().dropWhile { it != "speaking" }.contains("listening") })
