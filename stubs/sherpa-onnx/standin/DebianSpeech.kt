@@ -3,7 +3,6 @@
 // plus the WAV and frame-energy helpers both need.
 package standin
 
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -73,9 +72,9 @@ object DebianSpeech {
             if (id == "fmt ") rate = buf.getInt(pos + 12)
             if (id == "data") {
                 val end = if (size < 0 || pos + 8 + size > bytes.size) bytes.size else pos + 8 + size
-                val pcm = ByteArrayOutputStream().apply { write(bytes, pos + 8, end - pos - 8) }.toByteArray()
-                val samples = ShortArray(pcm.size / 2)
-                ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples)
+                val samples = ShortArray((end - pos - 8) / 2)
+                buf.position(pos + 8)
+                buf.asShortBuffer().get(samples)
                 return Pcm(samples, rate)
             }
             pos += 8 + size

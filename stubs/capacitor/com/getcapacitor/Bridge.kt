@@ -26,8 +26,6 @@ class Bridge(val context: Context, pluginClasses: List<Class<out Plugin>>) {
         }
     }
 
-    fun getPlugin(name: String): Plugin? = plugins[name]
-
     fun addListener(pluginName: String, listener: EventListener) {
         listeners.add(pluginName to listener)
     }
@@ -44,7 +42,7 @@ class Bridge(val context: Context, pluginClasses: List<Class<out Plugin>>) {
         val method = plugin.javaClass.methods.firstOrNull {
             it.name == methodName && it.isAnnotationPresent(PluginMethod::class.java)
         } ?: return onReject("\"$pluginName.$methodName()\" is not implemented on android", "UNIMPLEMENTED")
-        method.invoke(plugin, PluginCall(methodName, options, onResolve, onReject))
+        method.invoke(plugin, PluginCall(options, onResolve, onReject))
     }
 
     internal fun notifyListeners(pluginName: String, eventName: String, data: JSObject) {

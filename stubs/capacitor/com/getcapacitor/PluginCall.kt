@@ -2,8 +2,7 @@
 package com.getcapacitor
 
 class PluginCall(
-    val methodName: String,
-    val data: JSObject,
+    private val data: JSObject,
     private val onResolve: (JSObject) -> Unit,
     private val onReject: (message: String, code: String?) -> Unit,
 ) {

@@ -1,6 +1,6 @@
 package app.brividor.companion;
 
-/** Android build-edge default endpoints; a JVM system property of the same name overrides each endpoint. */
+/** Android build-edge default endpoints. */
 public final class BuildConfig {
     public static final String BRIVIDOR_API_BASE_URL = System.getProperty("BRIVIDOR_API_BASE_URL", "https://service.example/brividor");
     public static final String CLOUD_LLM_API_KEY = System.getProperty("CLOUD_LLM_API_KEY", "YOUR_CLOUD_LLM_API_KEY");
