@@ -51,13 +51,15 @@ class AppHarness {
         return this
     }
 
-    fun call(method: String, options: JSObject = JSObject(), timeoutSec: Double = 90.0): Answer {
+    /** Calls [method] and waits for its answer; [whileRunning] runs once the call has started. */
+    fun call(method: String, options: JSObject = JSObject(), timeoutSec: Double = 90.0, whileRunning: () -> Unit = {}): Answer {
         val answer = AtomicReference<Answer>()
         controller.get().bridge.call(
             "VoiceChat", method, options,
             { answer.set(Answer(it, null, null)) },
             { message, code -> answer.set(Answer(null, message, code)) },
         )
+        whileRunning()
         pumpUntil(timeoutSec) { answer.get() != null }
         return answer.get() ?: error("$method got no answer in $timeoutSec s")
     }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 import standin.DebianSpeech
 
@@ -20,16 +21,37 @@ import standin.DebianSpeech
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LocalVoiceJobsTest.CountingAudioTrack::class])
 class LocalVoiceJobsTest : VoiceJobs(cloudVoice = false) {
-    /** Counts the samples that reach AudioTrack. */
+    /** Counts the samples that reach AudioTrack, plays them in real time from play(), and counts those a release cuts off. */
     @Implements(AudioTrack::class)
     class CountingAudioTrack : ShadowAudioTrack() {
         companion object {
             val samplesWritten = AtomicInteger()
+            val samplesCutOff = AtomicInteger()
         }
+
+        @RealObject
+        private lateinit var track: AudioTrack
+        private var written = 0
+        private var playStartNanos = 0L
 
         @Implementation
         protected fun native_write_float(data: FloatArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int =
-            size.also { samplesWritten.addAndGet(it) }
+            size.also { samplesWritten.addAndGet(it); written += it }
+
+        @Implementation
+        override fun play() {
+            playStartNanos = System.nanoTime()
+            super.play()
+        }
+
+        @Implementation
+        override fun getPlaybackHeadPosition(): Int =
+            minOf(written.toLong(), (System.nanoTime() - playStartNanos) * track.sampleRate / 1_000_000_000).toInt()
+
+        @Implementation
+        fun native_release() {
+            samplesCutOff.addAndGet(written - getPlaybackHeadPosition())
+        }
     }
 
     @Test
@@ -45,11 +67,14 @@ class LocalVoiceJobsTest : VoiceJobs(cloudVoice = false) {
     }
 
     @Test
-    fun speakTextPlaysTheLocalClipOnce() {
+    fun speakTextPlaysEachLocalClipOnceAndToItsEnd() {
         assertTrue(app.call("loadModels").resolved)
         CountingAudioTrack.samplesWritten.set(0)
-        assertTrue(app.call("speakText", JSObject().put("text", "你好，今天天气很好。")).resolved)
-        assertEquals(DebianSpeech.synthesize("你好，今天天气很好。", "cmn").samples.size, CountingAudioTrack.samplesWritten.get())
+        CountingAudioTrack.samplesCutOff.set(0)
+        repeat(2) { assertTrue(app.call("speakText", JSObject().put("text", "你好，今天天气很好。")).resolved) }
+        assertEquals(2 * DebianSpeech.synthesize("你好，今天天气很好。", "cmn").samples.size, CountingAudioTrack.samplesWritten.get())
+        // The second clip's track replaced the first only after the first had played out.
+        assertEquals(0, CountingAudioTrack.samplesCutOff.get())
         assertEquals("sherpa_local", app.call("isAvailable").data!!.getString("lastTtsPath"))
     }
 }

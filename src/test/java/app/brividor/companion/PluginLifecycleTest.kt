@@ -59,6 +59,12 @@ class PluginLifecycleTest {
     }
 
     @Test
+    fun destroyingTheActivityDuringALoadTearsTheEnginesDownWhenTheLoadEnds() {
+        assertFalse(app.call("loadModels", whileRunning = { app.destroy() }).resolved)
+        assertNothingReady(app.call("isAvailable").data!!)
+    }
+
+    @Test
     fun callsWithoutMicrophoneTextOrRecordingAreRejectedOrEmpty() {
         for (method in listOf("startConversation", "startDictation")) {
             val answer = app.call(method)

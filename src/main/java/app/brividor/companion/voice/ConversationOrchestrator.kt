@@ -432,11 +432,14 @@ class ConversationOrchestrator(
 
     fun release() {
         // Stopping first cancels the pipeline before the engines it uses are released.
+        val round = pipelineJob
         stopConversation()
         speakJob?.cancel()
         speakJob = null
         asr.release()
-        tts.release()
+        // Cancelling does not stop a synthesis or a playback under way on the round's IO threads,
+        // so the TTS engine is released once the round has finished with it.
+        if (round != null) round.invokeOnCompletion { tts.release() } else tts.release()
         llm.shutdown()
         boundTtsDir = null
     }

@@ -40,11 +40,12 @@ class VoiceChatPlugin : Plugin() {
     }
 
     /**
-     * While true, release() and handleOnDestroy() leave the orchestrator in place so the instance
-     * bootstrapAndRefresh is refreshing is not released under it.
+     * While above 0, release() and handleOnDestroy() leave the orchestrator in place so the
+     * instance bootstrapAndRefresh is refreshing is not released under it. A count, so the first
+     * of two overlapping bootstraps to end does not clear it for the other.
      */
     @Volatile
-    private var bootstrapInProgress = false
+    private var bootstrapsInProgress = 0
 
     override fun load() {
         VoiceDebug.enabled = false
@@ -194,9 +195,9 @@ class VoiceChatPlugin : Plugin() {
 
     // Checks cloud engines first; only fetches local models when the cloud path is not fully usable.
     private suspend fun bootstrapAndRefresh(reason: String): VoiceLoadResult {
-        // Cleared in the finally block, so an exception or either early return still lets
+        // Counted down in the finally block, so an exception or either early return still lets
         // release() and handleOnDestroy() tear down again.
-        bootstrapInProgress = true
+        bootstrapsInProgress++
         try {
             val root = externalRoot()
             val orch = ensureOrchestrator()
@@ -228,7 +229,11 @@ class VoiceChatPlugin : Plugin() {
                 )
             }
         } finally {
-            bootstrapInProgress = false
+            // A destroy during the bootstrap left the orchestrator to it: the last one releases it.
+            if (--bootstrapsInProgress == 0 && !job.isActive) {
+                orchestrator?.release()
+                orchestrator = null
+            }
         }
     }
 
@@ -385,7 +390,7 @@ class VoiceChatPlugin : Plugin() {
     fun release(call: PluginCall) {
         // Resolves as if released; the orchestrator stays alive and a later release() is needed to
         // drop it.
-        if (bootstrapInProgress) {
+        if (bootstrapsInProgress > 0) {
             Log.w(TAG, "release ignored: bootstrap in progress")
             call.resolve()
             return
@@ -396,9 +401,9 @@ class VoiceChatPlugin : Plugin() {
     }
 
     override fun handleOnDestroy() {
-        // The orchestrator is kept if a bootstrap is running, but cancelling the job still stops
-        // every pending plugin coroutine.
-        if (!bootstrapInProgress) {
+        // The orchestrator is kept if a bootstrap is running, and released when it ends; cancelling
+        // the job still stops every pending plugin coroutine.
+        if (bootstrapsInProgress == 0) {
             orchestrator?.release()
             orchestrator = null
         }

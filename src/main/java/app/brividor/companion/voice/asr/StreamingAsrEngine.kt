@@ -23,7 +23,7 @@ class StreamingAsrEngine(
      * without locking.
      */
     @Volatile private var isRecording = false
-    private var recordingThread: Thread? = null
+    @Volatile private var recordingThread: Thread? = null
 
     private var segmentIndex = 0
     private var committedText = ""
@@ -106,6 +106,8 @@ class StreamingAsrEngine(
             return false
         }
 
+        // The thread of an earlier session ends first, so it can't read this recorder too.
+        joinRecordingThread()
         segmentIndex = 0
         committedText = ""
         onPartialText("")
@@ -131,8 +133,8 @@ class StreamingAsrEngine(
         }
         audioRecord?.release()
         audioRecord = null
-        // The thread is not joined; it ends at its next isRecording or audioRecord check.
-        recordingThread = null
+        // The thread is not joined here, since a final result calls this on it; it ends at its
+        // next isRecording or audioRecord check, and startRecording and release join it.
         Log.i(TAG, "Recording stopped")
         onStatus("录音已停止")
     }
@@ -195,6 +197,8 @@ class StreamingAsrEngine(
         } catch (e: Exception) {
             Log.e(TAG, "processSamples error: ${e.message}", e)
             onStatus("识别线程异常: ${e.message}")
+            // Without a thread the session is over, so a later start begins a new one.
+            stopRecording()
         } finally {
             // Runs on every exit path, including stop and exceptions.
             stream.release()
@@ -202,10 +206,18 @@ class StreamingAsrEngine(
     }
 
     fun release() {
-        // Recording stops first so the recognizer is not released while the loop still uses it.
+        // Recording stops and its thread ends first, so the recognizer is not released while the
+        // loop still uses it.
         stopRecording()
+        joinRecordingThread()
         recognizer?.release()
         recognizer = null
+    }
+
+    /** Waits for the recognition thread to end, unless called on it. */
+    private fun joinRecordingThread() {
+        recordingThread?.takeIf { it !== Thread.currentThread() }?.join()
+        recordingThread = null
     }
 
     fun isModelLoaded(): Boolean = recognizer != null

@@ -33,14 +33,15 @@ class CloudLlmInference(
     private var streamedCharCount: Int = 0
 
     /**
-     * callTimeout bounds the whole call, including reading the stream, so a reply longer than
-     * requestTimeoutSec is cut off even while tokens keep arriving.
+     * callTimeout 0 leaves the whole call unbounded, reading the stream included, so a reply
+     * longer than requestTimeoutSec is not cut off while tokens keep arriving. The read timeout
+     * still ends a stream that stalls.
      */
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(settings.requestTimeoutSec, TimeUnit.SECONDS)
         .readTimeout(settings.requestTimeoutSec, TimeUnit.SECONDS)
         .writeTimeout(settings.requestTimeoutSec, TimeUnit.SECONDS)
-        .callTimeout(settings.requestTimeoutSec, TimeUnit.SECONDS)
+        .callTimeout(0, TimeUnit.SECONDS)
         .build()
 
     override fun loadModel(modelPath: String): Boolean {

@@ -1,7 +1,7 @@
 package app.brividor.companion.voice.cloud
 
 /**
- * requestTimeoutSec applies to the connect, read and write timeouts and to the whole call.
+ * requestTimeoutSec applies to the connect, read and write timeouts, not to the whole streamed call.
  */
 data class CloudLlmSettings(
     val baseUrl: String,

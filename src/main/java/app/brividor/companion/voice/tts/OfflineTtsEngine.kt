@@ -52,7 +52,7 @@ class OfflineTtsEngine(
         }
         // Set before the old engine is freed so release backs off; the finally block clears it on
         // every exit path.
-        loading = true
+        synchronized(this) { loading = true }
         val startMs = System.currentTimeMillis()
         return try {
             // The old track and engine are freed before the new one is built. If construction
@@ -353,8 +353,13 @@ class OfflineTtsEngine(
             Log.w(TAG, "PCM_DIAG AudioTrack.write partial: $written < ${samples.size}")
         }
 
-        // In stream mode stop lets queued data finish playing. The track stays held until the next
-        // releaseAudioTrack.
+        // write returns once the last buffer is queued, not played, and stop returns at once: the
+        // next releaseAudioTrack would cut that tail off. So the playback head is awaited first,
+        // for at most the clip's length. The track stays held until the next releaseAudioTrack.
+        val tailDeadline = System.currentTimeMillis() + samples.size * 1000L / sampleRate
+        while (track.playbackHeadPosition < written && System.currentTimeMillis() < tailDeadline) {
+            Thread.sleep(10)
+        }
         track.stop()
         Log.i(TAG, "PCM_DIAG AudioTrack.stop() playState=${track.playState} finalHead=${track.playbackHeadPosition}")
     }
@@ -371,9 +376,11 @@ class OfflineTtsEngine(
         audioTrack = null
     }
 
+    @Synchronized
     fun release() {
         // While a load is in progress nothing is freed, so the caller must call release again
-        // after loading ends.
+        // after loading ends. Synchronized with the flag's set in loadModel, so a load can't
+        // start between the check and the free.
         if (loading) {
             Log.w(TAG, "release skipped: TTS model load in progress")
             return

@@ -39,10 +39,18 @@ class SystemTtsEngine(
             Log.e(TAG, "utterance error id=$id code=$errorCode")
             pendingUtterances.remove(id)?.complete(false)
         }
+
+        // An utterance cut off by a later QUEUE_FLUSH or by stop() gets onStop, never onDone.
+        override fun onStop(id: String, interrupted: Boolean) {
+            pendingUtterances.remove(id)?.complete(false)
+        }
     }
 
     @Volatile
     private var ready = false
+
+    /** The init under way, which a second call awaits instead of starting another engine. */
+    private var pendingInit: CompletableDeferred<Boolean>? = null
 
     val isReady: Boolean get() = ready
 
@@ -52,7 +60,11 @@ class SystemTtsEngine(
      */
     suspend fun initialize(): Boolean = withContext(Dispatchers.Main) {
         if (ready && tts != null) return@withContext true
+        pendingInit?.let { return@withContext it.await() }
+        // An engine whose init failed is shut down before a new one replaces it.
+        tts?.shutdown()
         val init = CompletableDeferred<Boolean>()
+        pendingInit = init
         tts = TextToSpeech(appContext) { status ->
             if (status == TextToSpeech.SUCCESS) {
                 // Reads the field rather than a captured value. If it is null here (e.g. release()
@@ -78,7 +90,11 @@ class SystemTtsEngine(
                 init.complete(false)
             }
         }
-        init.await()
+        try {
+            init.await()
+        } finally {
+            pendingInit = null
+        }
     }
 
     /** 朗读文本，挂起直到播完或失败。 */
@@ -122,6 +138,7 @@ class SystemTtsEngine(
         // after shutdown.
         pendingUtterances.values.forEach { it.complete(false) }
         pendingUtterances.clear()
+        pendingInit?.complete(false)
         tts?.stop()
         tts?.shutdown()
         tts = null

@@ -1,5 +1,6 @@
 package app.brividor.companion.voice.cloud
 
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -50,6 +51,17 @@ class CloudLlmInferenceTest {
         server.enqueue(sse(chunk("一", finish = "length") + chunk("二", finish = "stop") + chunk("三")))
         assertEquals(listOf("一", "二"), tokens())
         assertEquals(1, llm.lastTokenCount())
+    }
+
+    @Test
+    fun aReplyThatStreamsLongerThanTheTimeoutArrivesWhole() {
+        val slow = CloudLlmInference(CloudLlmSettings(server.url("/v1/").toString(), "k1", "m1", requestTimeoutSec = 2))
+        server.enqueue(MockResponse().setBody("{}"))
+        assertTrue(slow.loadModel(""))
+        // The throttle (request and reply) makes it about 4 s in all, but never 2 s without bytes.
+        val words = "一二三四五六七八".map { it.toString() }
+        server.enqueue(sse(words.joinToString("") { chunk(it) } + "data: [DONE]\n\n").throttleBody(64, 500, TimeUnit.MILLISECONDS))
+        assertEquals(words, mutableListOf<String>().also { out -> slow.generate("你好") { out.add(it) } })
     }
 
     @Test

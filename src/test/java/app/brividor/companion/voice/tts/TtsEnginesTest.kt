@@ -11,6 +11,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -64,6 +65,35 @@ class TtsEnginesTest {
         lateinit var engine: SystemTtsEngine
         engine = SystemTtsEngine(RuntimeEnvironment.getApplication()) { engine.release() }
         assertFalse(speak(engine, "你好"))
+    }
+
+    @Test
+    fun systemTtsEndsAnInterruptedSpeakWithFalse() {
+        val engine = SystemTtsEngine(RuntimeEnvironment.getApplication()) { statuses.add(it) }
+        assertTrue(speak(engine, "一"))
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        val interrupted = CoroutineScope(Dispatchers.Main).async { engine.speak("二") }
+        while (tts.lastSpokenText != "二") shadowOf(Looper.getMainLooper()).runOneTask()
+        // The device's engine, flushed by a later utterance, reports this one through onStop.
+        val id = ShadowTextToSpeech.getLastParams()!!.getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID)
+        tts.utteranceProgressListener.onStop(id, true)
+        assertFalse(pumpUntilDone(interrupted))
+    }
+
+    @Test
+    fun systemTtsReplacesAFailedEngineOnceForCallsThatWaitOnIt() {
+        val engine = SystemTtsEngine(RuntimeEnvironment.getApplication()) { statuses.add(it) }
+        initialised = true
+        val failing = CoroutineScope(Dispatchers.Main).async { engine.speak("一") }
+        shadowOf(Looper.getMainLooper()).idle()
+        val failed = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(failed).onInitListener.onInit(TextToSpeech.ERROR)
+        assertFalse(pumpUntilDone(failing))
+
+        initialised = false
+        val both = CoroutineScope(Dispatchers.Main).async { listOf(async { engine.speak("二") }, async { engine.speak("三") }).awaitAll() }
+        assertEquals(listOf(true, true), pumpUntilDone(both))
+        assertTrue("the failed engine is shut down", shadowOf(failed).isShutdown)
     }
 
     @Test
