@@ -221,8 +221,7 @@ class ConversationOrchestrator(
                     index = idx,
                     audioChannel = audioChannel,
                     onFirstPlayback = {
-                        val t2 = System.currentTimeMillis()
-                        if (t2First == null) t2First = t2
+                        if (t2First == null) t2First = System.currentTimeMillis()
                     },
                     onSherpaClip = { synth ->
                         totalTtsSynthMs += synth.synthMs
@@ -251,10 +250,9 @@ class ConversationOrchestrator(
                 setState(ConversationState.SPEAKING)
                 onSpeakingLine(synth.text)
                 val played = tts.playAudio(synth) {
-                    val playStart = System.currentTimeMillis()
                     // t2First keeps whichever comes first, the synthesis callback or the start of
                     // local playback.
-                    if (t2First == null) t2First = playStart
+                    if (t2First == null) t2First = System.currentTimeMillis()
                 }
                 totalCmsPlayMs += played
                 lastPlayEnd.set(System.currentTimeMillis())
@@ -264,8 +262,7 @@ class ConversationOrchestrator(
         val llmJob = launch(Dispatchers.IO) {
             val splitter = SentenceSplitter { sentence ->
                 sentenceIndex++
-                val t1 = System.currentTimeMillis()
-                if (t1Full == null) t1Full = t1
+                if (t1Full == null) t1Full = System.currentTimeMillis()
                 textChannel.trySend(sentence)
             }
 
@@ -337,7 +334,7 @@ class ConversationOrchestrator(
          * sentence was produced.
          */
         val first = if (l.t1Ms != null) "${l.t1Ms - l.t0Ms}" else "—"
-        val synth = if (l.t1Ms != null && l.t2Ms != null) "${l.t2Ms!! - l.t1Ms!!}" else "—"
+        val synth = if (l.t1Ms != null && l.t2Ms != null) "${l.t2Ms - l.t1Ms}" else "—"
         return buildString {
             append("[轮次 ${l.round}] ")
             append("首句=${first}ms, ")

@@ -185,7 +185,7 @@ class VoiceChatPlugin : Plugin() {
         ret.put("available", result?.canStartNativeConversation == true)
         ret.put(
             "sherpaReady",
-            result?.asrSherpaReady == true && result?.ttsSherpaReady == true,
+            result?.asrSherpaReady == true && result.ttsSherpaReady,
         )
         ret.put("lastTtsPath", ttsPath)
         val asrPath = orchestrator?.lastAsrPath()?.name?.lowercase() ?: "none"

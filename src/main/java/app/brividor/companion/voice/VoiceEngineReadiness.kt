@@ -42,8 +42,7 @@ class VoiceEngineReadiness(
       Log.i(TAG, "refresh begin reason=$reason")
       ttsRouter.bindSherpaTtsDir(ttsDir)
 
-      val asrResult = AsrModelConfig.validateModelDir(asrDir)
-      val asrFilesReady = asrResult == null
+      val asrFilesReady = AsrModelConfig.validateModelDir(asrDir) == null
       val ttsFilesReady = TtsModelConfig.validateModelDir(ttsDir) == null
       // Sampled once, so the load decision, the result and the status text all agree.
       val cloudAsrOld = asr.isCloudAvailable()
@@ -68,13 +67,12 @@ class VoiceEngineReadiness(
 
       // Its result only feeds llmReady, which does not gate canStartNativeConversation.
       val llmReady = if (llm.isLoaded()) true else llm.loadModel("")
-      val enabled = cloudEnabled
       val result =
         VoiceLoadResult(
           asrSherpaReady = asr.isSherpaLoaded(),
           ttsSherpaReady = sherpaTtsReady,
           llmReady = llmReady,
-          cloudTtsEnabled = enabled,
+          cloudTtsEnabled = cloudEnabled,
           cloudAsrEnabled = cloudAsrOld,
           ttsFilesReady = ttsFilesReady,
           asrFilesReady = asrFilesReady,
@@ -85,15 +83,15 @@ class VoiceEngineReadiness(
         TAG,
         "refresh done mode=${result.mode} asrReady=${result.asrReady} " +
           "ttsReady=${result.ttsReady} cloudAsr=$cloudAsrOld " +
-          "sherpaAsr=${asr.isSherpaLoaded()} sherpaTts=$sherpaTtsReady cloudTts=$enabled " +
+          "sherpaAsr=${asr.isSherpaLoaded()} sherpaTts=$sherpaTtsReady cloudTts=$cloudEnabled " +
           "llm=$llmReady reachable=${ttsRouter.highestReachableTier()}",
       )
 
       // Most specific branch first. Moving a broader CLOUD branch up would hide the combined
       // ASR+TTS message.
-      if (result.canStartNativeConversation && result.mode == VoiceEngineMode.CLOUD && cloudAsrOld && enabled) {
+      if (result.canStartNativeConversation && result.mode == VoiceEngineMode.CLOUD && cloudAsrOld && cloudEnabled) {
         onStatus("语音引擎就绪（阿里千问 ASR+TTS 首选）")
-      } else if (result.canStartNativeConversation && result.mode == VoiceEngineMode.CLOUD && enabled) {
+      } else if (result.canStartNativeConversation && result.mode == VoiceEngineMode.CLOUD && cloudEnabled) {
         onStatus("语音引擎就绪（阿里千问 TTS 首选）")
       } else if (result.canStartNativeConversation && result.mode == VoiceEngineMode.CLOUD && cloudAsrOld) {
         onStatus("语音引擎就绪（百炼 ASR 首选）")

@@ -48,9 +48,9 @@ class CloudStreamingAsrEngine(
     private var recordingThread: Thread? = null
     private var webSocket: WebSocket? = null
     private val client = OkHttpClient.Builder()
-        .connectTimeout(settings.connectTimeoutSec.toLong(), TimeUnit.SECONDS)
+        .connectTimeout(settings.connectTimeoutSec, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.MILLISECONDS)
-        .writeTimeout(settings.connectTimeoutSec.toLong(), TimeUnit.SECONDS)
+        .writeTimeout(settings.connectTimeoutSec, TimeUnit.SECONDS)
         .build()
 
     private val stopRequested = AtomicBoolean(false)

@@ -65,10 +65,9 @@ class CloudTtsClient(
         if (!voice.isNullOrBlank()) {
             body.put("voice", voice.trim())
         }
-        val mediaType = JSON_MEDIA
         val request = Request.Builder()
             .url(endpoint)
-            .post(body.toString().toRequestBody(mediaType))
+            .post(body.toString().toRequestBody(JSON_MEDIA))
             .header("Accept", "audio/wav")
             .build()
         val start = System.currentTimeMillis()

@@ -263,8 +263,7 @@ class OfflineTtsEngine(
             return
         }
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        val ringer = am.ringerMode
-        val ringerName = when (ringer) {
+        val ringerName = when (am.ringerMode) {
             AudioManager.RINGER_MODE_SILENT -> "SILENT"
             AudioManager.RINGER_MODE_VIBRATE -> "VIBRATE"
             AudioManager.RINGER_MODE_NORMAL -> "NORMAL"
