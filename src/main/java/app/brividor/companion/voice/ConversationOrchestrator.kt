@@ -207,7 +207,7 @@ class ConversationOrchestrator(
         var totalLlmGenMs = 0L
         var totalTtsSynthMs = 0L
         var totalTtsAudioSec = 0.0
-        var totalCmsPlayMs = 0L
+        var totalPlayMs = 0L
         val lastPlayEnd = AtomicReference<Long?>(null)
 
         val synthJob = launch(Dispatchers.IO) {
@@ -254,7 +254,7 @@ class ConversationOrchestrator(
                     // local playback.
                     if (t2First == null) t2First = System.currentTimeMillis()
                 }
-                totalCmsPlayMs += played
+                totalPlayMs += played
                 lastPlayEnd.set(System.currentTimeMillis())
             }
         }

@@ -45,20 +45,20 @@ class VoiceEngineReadiness(
       val asrFilesReady = AsrModelConfig.validateModelDir(asrDir) == null
       val ttsFilesReady = TtsModelConfig.validateModelDir(ttsDir) == null
       // Sampled once, so the load decision, the result and the status text all agree.
-      val cloudAsrOld = asr.isCloudAvailable()
+      val cloudAsrEnabled = asr.isCloudAvailable()
       // Local ASR loads only when cloud ASR is unavailable, nothing is loaded yet and the model
       // files validate.
-      if (!cloudAsrOld && !asr.isSherpaLoaded() && asrFilesReady) {
+      if (!cloudAsrEnabled && !asr.isSherpaLoaded() && asrFilesReady) {
         asr.loadModel(asrDir)
       }
 
       // 云端 TTS 启用时不加载本地 Sherpa 模型
-      val cloudEnabled = cloudTts.isEnabled()
+      val cloudTtsEnabled = cloudTts.isEnabled()
       // An already-loaded Sherpa model counts as ready even while cloud TTS is enabled.
       val sherpaTtsReady =
         if (sherpaTts.isModelLoaded) {
           true
-        } else if (!cloudEnabled && ttsFilesReady) {
+        } else if (!cloudTtsEnabled && ttsFilesReady) {
           Log.i(TAG, "Sherpa TTS 文件就绪，加载模型…")
           sherpaTts.loadModel(ttsDir)
         } else {
@@ -72,8 +72,8 @@ class VoiceEngineReadiness(
           asrSherpaReady = asr.isSherpaLoaded(),
           ttsSherpaReady = sherpaTtsReady,
           llmReady = llmReady,
-          cloudTtsEnabled = cloudEnabled,
-          cloudAsrEnabled = cloudAsrOld,
+          cloudTtsEnabled = cloudTtsEnabled,
+          cloudAsrEnabled = cloudAsrEnabled,
           ttsFilesReady = ttsFilesReady,
           asrFilesReady = asrFilesReady,
         )
@@ -82,18 +82,18 @@ class VoiceEngineReadiness(
       Log.i(
         TAG,
         "refresh done mode=${result.mode} asrReady=${result.asrReady} " +
-          "ttsReady=${result.ttsReady} cloudAsr=$cloudAsrOld " +
-          "sherpaAsr=${asr.isSherpaLoaded()} sherpaTts=$sherpaTtsReady cloudTts=$cloudEnabled " +
+          "ttsReady=${result.ttsReady} cloudAsr=$cloudAsrEnabled " +
+          "sherpaAsr=${asr.isSherpaLoaded()} sherpaTts=$sherpaTtsReady cloudTts=$cloudTtsEnabled " +
           "llm=$llmReady reachable=${ttsRouter.highestReachableTier()}",
       )
 
       // Most specific branch first. Moving a broader CLOUD branch up would hide the combined
       // ASR+TTS message.
-      if (result.canStartNativeConversation && result.mode == VoiceEngineMode.CLOUD && cloudAsrOld && cloudEnabled) {
+      if (result.canStartNativeConversation && result.mode == VoiceEngineMode.CLOUD && cloudAsrEnabled && cloudTtsEnabled) {
         onStatus("语音引擎就绪（阿里千问 ASR+TTS 首选）")
-      } else if (result.canStartNativeConversation && result.mode == VoiceEngineMode.CLOUD && cloudEnabled) {
+      } else if (result.canStartNativeConversation && result.mode == VoiceEngineMode.CLOUD && cloudTtsEnabled) {
         onStatus("语音引擎就绪（阿里千问 TTS 首选）")
-      } else if (result.canStartNativeConversation && result.mode == VoiceEngineMode.CLOUD && cloudAsrOld) {
+      } else if (result.canStartNativeConversation && result.mode == VoiceEngineMode.CLOUD && cloudAsrEnabled) {
         onStatus("语音引擎就绪（百炼 ASR 首选）")
       } else if (result.canStartNativeConversation && result.mode == VoiceEngineMode.OFFLINE) {
         onStatus("离线语音就绪（Sherpa ASR/TTS）")

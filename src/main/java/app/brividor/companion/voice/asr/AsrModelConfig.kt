@@ -29,7 +29,7 @@ object AsrModelConfig {
             "encoder-epoch-99-avg-1.int8.onnx",
             "encoder-epoch-99-avg-1.onnx"
         )
-        val join = pickFirstExisting(
+        val joiner = pickFirstExisting(
             modelDir,
             "joiner-epoch-99-avg-1.int8.onnx",
             "joiner-epoch-99-avg-1.onnx"
@@ -42,7 +42,7 @@ object AsrModelConfig {
         val transducer = OnlineTransducerModelConfig(
             encoder = encoder.absolutePath,
             decoder = decoder.absolutePath,
-            joiner = join.absolutePath
+            joiner = joiner.absolutePath
         )
         val modelConfig = OnlineModelConfig(
             transducer = transducer,

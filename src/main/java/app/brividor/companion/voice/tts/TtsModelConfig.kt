@@ -16,13 +16,13 @@ object TtsModelConfig {
         // Trimming a trailing slash keeps the "$dir/model.onnx" paths from getting a double slash.
         val dir = modelDir.absolutePath.trimEnd('/')
 
-        val dataDir = File(modelDir, "date.fst")
-        val numberDir = File(modelDir, "number.fst")
+        val dateFst = File(modelDir, "date.fst")
+        val numberFst = File(modelDir, "number.fst")
         val ruleFsts = mutableListOf<String>()
         // The rule FSTs are optional. Only those present are comma-joined, and with neither
         // present ruleFsts is an empty string.
-        if (dataDir.isFile) ruleFsts.add(dataDir.absolutePath)
-        if (numberDir.isFile) ruleFsts.add(numberDir.absolutePath)
+        if (dateFst.isFile) ruleFsts.add(dateFst.absolutePath)
+        if (numberFst.isFile) ruleFsts.add(numberFst.absolutePath)
 
         val vits = OfflineTtsVitsModelConfig(
             model = "$dir/model.onnx",
