@@ -72,7 +72,7 @@ class StreamingAsrEngine(
         if (isRecording) return true
 
         val minBuf = AudioRecord.getMinBufferSize(
-            16000,
+            AsrModelConfig.SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -87,7 +87,7 @@ class StreamingAsrEngine(
             // The size is in bytes; twice the minimum gives headroom if a read is late.
             audioRecord = AudioRecord(
                 MediaRecorder.AudioSource.MIC,
-                16000,
+                AsrModelConfig.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 minBuf * 2,
@@ -149,7 +149,7 @@ class StreamingAsrEngine(
         val rec = recognizer ?: return
         val stream = rec.createStream()
         // Read in chunks of INTERVAL_SEC at 16 kHz
-        val buf = ShortArray((16000 * INTERVAL_SEC).toInt())
+        val buf = ShortArray((AsrModelConfig.SAMPLE_RATE * INTERVAL_SEC).toInt())
 
         try {
             while (isRecording) {
@@ -159,7 +159,7 @@ class StreamingAsrEngine(
 
                 // Dividing by 32768 maps 16-bit PCM into the float range [-1, 1).
                 val samples = FloatArray(n) { buf[it] / 32768.0f }
-                stream.acceptWaveform(samples, sampleRate = 16000)
+                stream.acceptWaveform(samples, sampleRate = AsrModelConfig.SAMPLE_RATE)
 
                 // Drain every ready frame so decoding keeps up with input.
                 while (rec.isReady(stream)) {

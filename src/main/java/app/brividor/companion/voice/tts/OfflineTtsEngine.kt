@@ -61,7 +61,7 @@ class OfflineTtsEngine(
             tts?.release()
             tts = null
             val config = TtsModelConfig.buildOfflineTtsConfig(modelDir)
-            Log.i(TAG, "Loading TTS model from ${modelDir.absolutePath} numThreads=8")
+            Log.i(TAG, "Loading TTS model from ${modelDir.absolutePath} numThreads=${TtsModelConfig.NUM_THREADS}")
             tts = OfflineTts(config = config)
             val elapsed = System.currentTimeMillis() - startMs
             val rate = tts!!.sampleRate()
